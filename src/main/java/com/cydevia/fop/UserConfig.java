@@ -173,9 +173,8 @@ public class UserConfig {
                         nodesToRemove.add(element);
                     }
                 } else {
-                    // Map keys are lower-cased file names, so the lookup matches only a lower-case
-                    // embed-url.
-                    String ttfPath = fontMap.get(embedUrlValue);
+                    // Map keys are lower-cased file names, so the name is looked up lower-cased.
+                    String ttfPath = fontMap.get(embedUrlValue.toLowerCase());
                     if ((ttfPath == null)
                             || !createMetricFile(new File(metricsDir, metricsUrlValue), new File(ttfPath), ttcName)) {
                         nodesToRemove.add(element);
