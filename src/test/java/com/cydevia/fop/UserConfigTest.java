@@ -65,4 +65,63 @@ class UserConfigTest {
                 fonts[0].getAttribute("embed-url"));
         assertTrue(new File(metricsDir, fonts[0].getAttribute("metrics-url")).isFile());
     }
+
+    /** Names the fonts by absolute path, by installed file name in mixed case, and by a name found nowhere. */
+    private static File writePdfExportConfig() throws Exception {
+        File file = new File(workspace, "pdfexport.xml");
+        Files.writeString(file.toPath(), "<pdfexport><fonts>"
+                + "<font file=\"/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf\">"
+                + "<font-triplet name=\"DejaVu Sans\" style=\"normal\" weight=\"normal\"/></font>"
+                + "<font file=\"DejaVuSans-Bold.ttf\">"
+                + "<font-triplet name=\"DejaVu Sans\" style=\"normal\" weight=\"bold\"/></font>"
+                + "<font file=\"NoSuchFont.ttf\">"
+                + "<font-triplet name=\"No Such Font\" style=\"normal\" weight=\"normal\"/></font>"
+                + "</fonts></pdfexport>");
+        System.setProperty("pdfexport.config", file.getPath());
+        return file;
+    }
+
+    @Test
+    void pdfExportConfigFontsAreTransferred() throws Exception {
+        writePdfExportConfig();
+        Configuration[] fonts = fonts(getUserConfig());
+
+        assertEquals(3, fonts.length);
+        assertEquals("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", fonts[1].getAttribute("embed-url"));
+        assertEquals("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf", fonts[2].getAttribute("embed-url"));
+        String[] weights = { "normal", "bold" };
+        String[] names = { "DejaVu Sans", "dejavu sans", "dejavusans" };
+        for (int i = 1; i < 3; i++) {
+            assertEquals("yes", fonts[i].getAttribute("kerning"));
+            assertTrue(new File(stateDir(), "fontmetrics/" + fonts[i].getAttribute("metrics-url")).isFile());
+            Configuration[] triplets = fonts[i].getChildren("font-triplet");
+            assertEquals(3, triplets.length);
+            for (int j = 0; j < 3; j++) {
+                assertEquals(names[j], triplets[j].getAttribute("name"));
+                assertEquals(weights[i - 1], triplets[j].getAttribute("weight"));
+            }
+        }
+    }
+
+    @Test
+    void generatedConfigIsReusedUntilThePdfExportConfigIsNewer() throws Exception {
+        File pdfExportConfig = writePdfExportConfig();
+        getUserConfig();
+        File fopXconf = new File(stateDir(), "fontmetrics/fop.xconf");
+        pdfExportConfig.setLastModified(1_000_000_000_000L);
+        fopXconf.setLastModified(1_100_000_000_000L);
+
+        assertEquals(3, fonts(getUserConfig()).length);
+        assertEquals(1_100_000_000_000L, fopXconf.lastModified());
+
+        pdfExportConfig.setLastModified(1_200_000_000_000L);
+        assertEquals(3, fonts(getUserConfig()).length);
+        assertTrue(fopXconf.lastModified() > 1_200_000_000_000L);
+    }
+
+    @Test
+    void missingPdfExportConfigLeavesTheTemplateFonts() throws Exception {
+        System.setProperty("pdfexport.config", new File(workspace, "missing.xml").getPath());
+        assertEquals(1, fonts(getUserConfig()).length);
+    }
 }
