@@ -1,5 +1,6 @@
 package com.cydevia.core.util;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -29,8 +30,7 @@ public class ObjectUtils {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            Class<?> type = types[i].isPrimitive()
-                    ? java.lang.invoke.MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            Class<?> type = MethodType.methodType(types[i]).wrap().returnType();
             if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
                 return false;
             }
