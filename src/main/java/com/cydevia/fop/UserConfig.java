@@ -302,7 +302,8 @@ public class UserConfig {
             Class<?> factory = Class.forName("sun.font.FontManagerFactory");
             Object manager = ObjectUtils.invokeMethod(factory, null, "getInstance", new Object[0]);
             return (sun.font.Font2D) ObjectUtils.invokeMethod(Class.forName("sun.font.FontManager"), manager,
-                    "findFont2D", new Object[] { font.getName(), font.getStyle(), 1 });
+                    "findFont2D",
+                    new Object[] { font.getName(), font.getStyle(), sun.font.FontManager.PHYSICAL_FALLBACK });
         } catch (ClassNotFoundException e) {
             // obsolete approach for old JVMs
             return getFont2DOld(font);
