@@ -114,10 +114,9 @@ public class UserConfig {
         }
 
         metricsDir.mkdirs();
-        InputStream in = UserConfig.class.getClassLoader().getResourceAsStream("fop.xconf");
         // Opening the stream truncates any existing fop.xconf before parsing starts.
-        FileOutputStream out = new FileOutputStream(fopCfgFile);
-        try {
+        try (InputStream in = UserConfig.class.getClassLoader().getResourceAsStream("fop.xconf");
+                FileOutputStream out = new FileOutputStream(fopCfgFile)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setValidating(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
@@ -198,12 +197,12 @@ public class UserConfig {
             transformer.setOutputProperty(OutputKeys.ENCODING, "utf-8");
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(source, result);
-
-            out.close();
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);
+            // The incomplete file is dropped so that it is not reused as the cached configuration.
+            fopCfgFile.delete();
+            return null;
         }
-        // The file is returned even when generation failed and was only logged.
         return fopCfgFile;
     }
 

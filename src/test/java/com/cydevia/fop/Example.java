@@ -21,7 +21,9 @@ public class Example {
         Object configuration = userConfig.getMethod("getUserConfig").invoke(null);
         System.out.println("State folder: " + stateDir);
         System.out.println("Configuration built: " + (configuration != null));
-        System.out.println(Files.readString(new File(stateDir, "fontmetrics/fop.xconf").toPath()));
+        if (configuration != null) {
+            System.out.println(Files.readString(new File(stateDir, "fontmetrics/fop.xconf").toPath()));
+        }
         EclipseStarter.shutdown();
     }
 

@@ -1,6 +1,7 @@
 package com.cydevia.fop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -117,6 +118,12 @@ class UserConfigTest {
         pdfExportConfig.setLastModified(1_200_000_000_000L);
         assertEquals(3, fonts(getUserConfig()).length);
         assertTrue(fopXconf.lastModified() > 1_200_000_000_000L);
+
+        // a failed generation leaves no fop.xconf to be reused once the pdfexport config is gone
+        Files.writeString(pdfExportConfig.toPath(), "<pdfexport>");
+        assertNull(getUserConfig());
+        System.clearProperty("pdfexport.config");
+        assertEquals(1, fonts(getUserConfig()).length);
     }
 
     @Test
