@@ -121,6 +121,7 @@ class UserConfigTest {
 
         // a failed generation leaves no fop.xconf to be reused once the pdfexport config is gone
         Files.writeString(pdfExportConfig.toPath(), "<pdfexport>");
+        pdfExportConfig.setLastModified(fopXconf.lastModified() + 1000);
         assertNull(getUserConfig());
         System.clearProperty("pdfexport.config");
         assertEquals(1, fonts(getUserConfig()).length);
